@@ -125,6 +125,7 @@ public class SnapMaker extends JFrame {
         setMinimumSize(new Dimension(40, 65));
         setLocationRelativeTo(null);
         setAlwaysOnTop(settings.allwaysOnTop);
+        jchkTop.setSelected(settings.allwaysOnTop);
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent evt) {
@@ -595,7 +596,8 @@ public class SnapMaker extends JFrame {
      * GUI method
      */
     private void jchkTopActionPerformed(ActionEvent evt) {
-        setAlwaysOnTop(jchkTop.isSelected());
+        settings.allwaysOnTop = jchkTop.isSelected();
+        setAlwaysOnTop(settings.allwaysOnTop);
     }
 
     /**
