@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
@@ -14,6 +16,9 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -119,6 +124,7 @@ public class SnapMakerTest {
     @Test
     public void captureOfFullScreenOnF4() throws Exception {
         onEdt(() -> {
+            ((JComboBox) field(frame, "jcbxFormat")).setSelectedItem("jpg");
             pressKey(frame, KeyEvent.VK_F4);
             return null;
         });
@@ -127,10 +133,79 @@ public class SnapMakerTest {
     }
 
     @Test
-    public void pngEncoderWritesGreyscale() throws Exception {
+    public void pngEncoderWritesGreyscaleAndBlackAndWhite() throws Exception {
         settings.png_engine = 1;
         settings.filter = OptionSet.EFFECT_GREYSCALE;
         assertEquals(BufferedImage.TYPE_BYTE_GRAY, captureArea(frame, "png").getType());
+
+        settings.filter = OptionSet.EFFECT_BLACK_AND_WHITE;
+        BufferedImage image = captureArea(frame, "png");
+        assertEquals(1, image.getColorModel().getPixelSize());
+        assertOnlyBlackAndWhite(image);
+    }
+
+    static void assertOnlyBlackAndWhite(BufferedImage image) {
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int rgb = image.getRGB(x, y) & 0xFFFFFF;
+                assertTrue(rgb == 0 || rgb == 0xFFFFFF);
+            }
+        }
+    }
+
+    /** A one-row TYPE_INT_RGB image of the given pixels. */
+    static BufferedImage row(int... rgb) {
+        BufferedImage image = new BufferedImage(rgb.length, 1, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, rgb.length, 1, rgb, 0, rgb.length);
+        return image;
+    }
+
+    BufferedImage filter(int effect, BufferedImage input) {
+        settings.filter = effect;
+        return frame.applyFilters(input);
+    }
+
+    @Test
+    public void filtersFollowTheirRules() {
+        assertEquals(new Color(245, 55, 0).getRGB(), filter(OptionSet.EFFECT_NEGATIVE, row(new Color(10, 200, 255).getRGB())).getRGB(0, 0));
+
+        // A white pixel would throw in new Color if a channel went past 255.
+        BufferedImage sepia = filter(OptionSet.EFFECT_SEPIA, row(0x808080, 0xFFFFFF));
+        Color grey = new Color(sepia.getRGB(0, 0));
+        assertTrue(grey.getRed() > grey.getGreen() && grey.getGreen() > grey.getBlue());
+        assertTrue(new Color(sepia.getRGB(1, 0)).getBlue() < 255);
+
+        assertEquals(BufferedImage.TYPE_BYTE_GRAY, filter(OptionSet.EFFECT_GREYSCALE, row(0xFF0000)).getType());
+        assertOnlyBlackAndWhite(filter(OptionSet.EFFECT_BLACK_AND_WHITE, row(0xFF0000, 0x00FF00, 0x808080, 0x123456, 0xFFFFFF)));
+
+        int[] midGrey = new int[50];
+        Arrays.fill(midGrey, 0x808080);
+        BufferedImage oil = filter(OptionSet.EFFECT_NFM_PIX_REVERB, row(midGrey));
+        for (int x = 0; x < midGrey.length; x++) {
+            Color color = new Color(oil.getRGB(x, 0));
+            assertTrue(color.getRed() < 128 && color.getGreen() < 128 && color.getBlue() < 128);
+        }
+    }
+
+    @Test
+    public void filtersGiveBackTheInputWhenTheyDoNotApply() {
+        BufferedImage input = row(0x123456);
+        assertSame(input, filter(OptionSet.EFFECT_NONE, input));
+        assertSame(input, filter(9, input));
+        // The PNGEncoder engine does greyscale and black and white itself.
+        settings.png_engine = 1;
+        assertSame(input, filter(OptionSet.EFFECT_GREYSCALE, input));
+        assertSame(input, filter(OptionSet.EFFECT_BLACK_AND_WHITE, input));
+    }
+
+    @Test
+    public void toPNGEncoderPicksTheColourMode() {
+        OptionSet options = new OptionSet();
+        for (int effect = -1; effect <= 7; effect++) {
+            options.filter = effect;
+            int expected = effect == OptionSet.EFFECT_GREYSCALE ? 1 : effect == OptionSet.EFFECT_BLACK_AND_WHITE ? 0 : 2;
+            assertEquals(expected, options.toPNGEncoder());
+        }
     }
 
     @Test
@@ -223,6 +298,25 @@ public class SnapMakerTest {
         assertEquals(saved.JPEG_quality, loaded.JPEG_quality, 0f);
         assertEquals(saved.chosenLookAndFeel, loaded.chosenLookAndFeel);
         assertEquals(saved.useTray, loaded.useTray);
+    }
+
+    static OptionSet load(String prefs) throws Exception {
+        Files.write(Paths.get("prefs.cfg"), prefs.getBytes());
+        return SnapMaker.loadPreferences();
+    }
+
+    @Test
+    public void loadPreferencesSkipsUnknownNamesAndStopsAtABadLine() throws Exception {
+        OptionSet loaded = load("nosuch(1)\nreverb(7)\nsepia(10,20,30)\n");
+        assertEquals(7, loaded.reverb);
+        assertArrayEquals(new int[]{10, 20, 30}, loaded.sepia);
+
+        for (String bad : new String[]{"reverb", "reverb(x)"}) {
+            loaded = load("filter(2)\n" + bad + "\npng_engine(1)\n");
+            assertEquals(2, loaded.filter);
+            assertEquals(4, loaded.reverb);
+            assertEquals(0, loaded.png_engine);
+        }
     }
 
     @Test
