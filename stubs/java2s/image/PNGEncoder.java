@@ -29,7 +29,10 @@ public class PNGEncoder {
         BufferedImage converted = new BufferedImage(image.getWidth(null), image.getHeight(null), MODE_TYPES[mode]);
         // Drawing into a grey or binary image lets Java2D map each pixel to that mode.
         converted.createGraphics().drawImage(image, 0, 0, null);
-        ImageIO.write(converted, "png", out);
-        out.close();
+        try {
+            ImageIO.write(converted, "png", out);
+        } finally {
+            out.close();
+        }
     }
 }

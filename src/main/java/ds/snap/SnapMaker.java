@@ -180,8 +180,11 @@ public class SnapMaker extends JFrame {
             Rectangle screenRectangle = new Rectangle(p, size);
             // The frame is hidden before the capture and shown again right after, so the shot
             // holds what lies beneath it.
-            setVisible(false);
+            // The Robot is made first, so a failure leaves the frame showing, and the wait gives
+            // the window system time to take the frame off the screen.
             Robot robot = new Robot();
+            setVisible(false);
+            robot.delay(500);
             BufferedImage image = robot.createScreenCapture(screenRectangle);
             if (!nativeTrans) {
                 backpane.updateBackground();
@@ -205,12 +208,15 @@ public class SnapMaker extends JFrame {
                 // Files are named snap plus the current milliseconds plus the extension, inside
                 // root.
                 FileOutputStream fout = new FileOutputStream(root.getAbsolutePath() + "/snap" + System.currentTimeMillis() + "." + type);
-                JPEGImageEncoder jencoder = JPEGCodec.createJPEGEncoder(fout);
-                JPEGEncodeParam enParam = jencoder.getDefaultJPEGEncodeParam(image);
-                enParam.setQuality(settings.JPEG_quality, true);
-                jencoder.setJPEGEncodeParam(enParam);
-                jencoder.encode(image);
-                fout.close();
+                try {
+                    JPEGImageEncoder jencoder = JPEGCodec.createJPEGEncoder(fout);
+                    JPEGEncodeParam enParam = jencoder.getDefaultJPEGEncodeParam(image);
+                    enParam.setQuality(settings.JPEG_quality, true);
+                    jencoder.setJPEGEncodeParam(enParam);
+                    jencoder.encode(image);
+                } finally {
+                    fout.close();
+                }
             } else if (type.equals("png") && settings.png_engine == 1) {
                 // Write to PNG, alternative engine
                 PNGEncoder encoder = new PNGEncoder(new FileOutputStream(root.getAbsolutePath() + "/snap" + System.currentTimeMillis() + "." + type), settings.toPNGEncoder());
@@ -245,7 +251,7 @@ public class SnapMaker extends JFrame {
         if (settings.filter == 0) {
             return input;
         }
-        if (settings.png_engine == 1 && (settings.filter == 1 || settings.filter == 3)) {
+        if (settings.png_engine == 1 && "png".equals(jcbxFormat.getSelectedItem()) && (settings.filter == 1 || settings.filter == 3)) {
             return input; // grayscales not supported with PNGEncoder engine.
         }
         BufferedImage output = new BufferedImage(input.getWidth(), input.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -623,8 +629,7 @@ public class SnapMaker extends JFrame {
         OptionSet options = new OptionSet();
         File file = new File("prefs.cfg");
         if (file.exists()) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(file));
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     try {
@@ -658,7 +663,6 @@ public class SnapMaker extends JFrame {
                         ex.printStackTrace();
                     }
                 }
-                reader.close();
             } catch (Exception ex) {
                 System.err.println("Error loading preferences: " + ex.toString());
             }

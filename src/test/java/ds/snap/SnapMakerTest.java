@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -122,6 +123,31 @@ public class SnapMakerTest {
     }
 
     @Test
+    public void captureWaitsForTheFrameToLeaveTheScreen() throws Exception {
+        // A compositing manager fades a hidden window out, so it stays on screen a moment.
+        Process compositor = new ProcessBuilder("xcompmgr", "-f", "-I", "1", "-O", "1").start();
+        Window beneath = onEdt(() -> {
+            Window window = new Window(null);
+            window.setBackground(Color.RED);
+            window.setSize(Toolkit.getDefaultToolkit().getScreenSize());
+            window.setVisible(true);
+            frame.toFront();
+            return window;
+        });
+        try {
+            while (!Color.RED.equals(new Robot().getPixelColor(5, 5))) {
+                Thread.sleep(100);
+            }
+            BufferedImage image = captureArea(frame, "png");
+            assertEquals(Color.RED.getRGB(), image.getRGB(image.getWidth() / 2, image.getHeight() / 2));
+        } finally {
+            compositor.destroy();
+            compositor.waitFor();
+            beneath.dispose();
+        }
+    }
+
+    @Test
     public void captureOfFullScreenOnF4() throws Exception {
         onEdt(() -> {
             ((JComboBox) field(frame, "jcbxFormat")).setSelectedItem("jpg");
@@ -142,6 +168,10 @@ public class SnapMakerTest {
         BufferedImage image = captureArea(frame, "png");
         assertEquals(1, image.getColorModel().getPixelSize());
         assertOnlyBlackAndWhite(image);
+
+        // Other formats do not go through PNGEncoder, so the filter still applies.
+        settings.filter = OptionSet.EFFECT_GREYSCALE;
+        assertEquals(BufferedImage.TYPE_BYTE_GRAY, captureArea(frame, "jpg").getType());
     }
 
     static void assertOnlyBlackAndWhite(BufferedImage image) {
@@ -188,12 +218,16 @@ public class SnapMakerTest {
     }
 
     @Test
-    public void filtersGiveBackTheInputWhenTheyDoNotApply() {
+    public void filtersGiveBackTheInputWhenTheyDoNotApply() throws Exception {
         BufferedImage input = row(0x123456);
         assertSame(input, filter(OptionSet.EFFECT_NONE, input));
         assertSame(input, filter(9, input));
         // The PNGEncoder engine does greyscale and black and white itself.
         settings.png_engine = 1;
+        onEdt(() -> {
+            ((JComboBox) field(frame, "jcbxFormat")).setSelectedItem("png");
+            return null;
+        });
         assertSame(input, filter(OptionSet.EFFECT_GREYSCALE, input));
         assertSame(input, filter(OptionSet.EFFECT_BLACK_AND_WHITE, input));
     }
