@@ -248,10 +248,10 @@ public class SnapMaker extends JFrame {
     public BufferedImage applyFilters(BufferedImage input) {
         // Filter codes: 0 none, 1 grayscale, 2 sepia, 3 black and white, 4 negative, 5 oil and
         // gas. Any other code returns the input unchanged.
-        if (settings.filter == 0) {
+        if (settings.filter == OptionSet.EFFECT_NONE) {
             return input;
         }
-        if (settings.png_engine == 1 && "png".equals(jcbxFormat.getSelectedItem()) && (settings.filter == 1 || settings.filter == 3)) {
+        if (settings.png_engine == 1 && "png".equals(jcbxFormat.getSelectedItem()) && (settings.filter == OptionSet.EFFECT_GREYSCALE || settings.filter == OptionSet.EFFECT_BLACK_AND_WHITE)) {
             return input; // grayscales not supported with PNGEncoder engine.
         }
         BufferedImage output = new BufferedImage(input.getWidth(), input.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -268,7 +268,7 @@ public class SnapMaker extends JFrame {
         } catch (InterruptedException ex) {
         }
 
-        if (settings.filter == 2) { // sepia
+        if (settings.filter == OptionSet.EFFECT_SEPIA) { // sepia
             for (int i = 0; i < count; i++) {
                 Color color = new Color(argb[i]);
                 // Worked numbers: mid gray (128,128,128) becomes (161,142,108). The red and green
@@ -289,17 +289,17 @@ public class SnapMaker extends JFrame {
             }
             Image filtered = createImage(new MemoryImageSource(w, h, argb, 0, w));
             output.createGraphics().drawImage(filtered, 0, 0, null);
-        } else if (settings.filter == 3) { // black and white
+        } else if (settings.filter == OptionSet.EFFECT_BLACK_AND_WHITE) { // black and white
             // Convert to a binary image
             output = new BufferedImage(input.getWidth(), input.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
             // Drawing into a TYPE_BYTE_BINARY image lets Java2D map each pixel to black or white.
             // The TYPE_INT_RGB image made above is discarded.
             output.createGraphics().drawImage(input, 0, 0, null);
-        } else if (settings.filter == 1) { // grayscale
+        } else if (settings.filter == OptionSet.EFFECT_GREYSCALE) { // grayscale
             // Convert to grayscale
             output = new BufferedImage(input.getWidth(), input.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
             output.createGraphics().drawImage(input, 0, 0, null);
-        } else if (settings.filter == 4) { // negatives
+        } else if (settings.filter == OptionSet.EFFECT_NEGATIVE) { // negatives
             // Invert colors
             for (int i = 0; i < count; i++) {
                 Color color = new Color(argb[i]);
@@ -309,7 +309,7 @@ public class SnapMaker extends JFrame {
             }
             Image filtered = createImage(new MemoryImageSource(w, h, argb, 0, w));
             output.createGraphics().drawImage(filtered, 0, 0, null);
-        } else if (settings.filter == 5) { // oil and gas
+        } else if (settings.filter == OptionSet.EFFECT_NFM_PIX_REVERB) { // oil and gas
             // Each pass smears colors along rows and adds random tint noise
             for (int rev = 0; rev < settings.reverb; rev++) {
                 int sample = 0,
