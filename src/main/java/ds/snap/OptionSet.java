@@ -10,7 +10,7 @@ public class OptionSet {
     public final static int EFFECT_SEPIA = 2;
     public final static int EFFECT_BLACK_AND_WHITE = 3;
     public final static int EFFECT_NEGATIVE = 4;
-    public final static int EFFECT_NFM_PIX_REVERB = 5;
+    public final static int EFFECT_OIL_AND_GAS = 5;
 
     /* EFFET UTILISE EN COURS. cf EFFECT_xxxx */
     int filter = 0;

@@ -309,7 +309,7 @@ public class SnapMaker extends JFrame {
             }
             Image filtered = createImage(new MemoryImageSource(w, h, argb, 0, w));
             output.createGraphics().drawImage(filtered, 0, 0, null);
-        } else if (settings.filter == OptionSet.EFFECT_NFM_PIX_REVERB) { // oil and gas
+        } else if (settings.filter == OptionSet.EFFECT_OIL_AND_GAS) { // oil and gas
             // Each pass smears colors along rows and adds random tint noise
             for (int rev = 0; rev < settings.reverb; rev++) {
                 int sample = 0,

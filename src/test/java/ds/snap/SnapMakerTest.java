@@ -210,7 +210,7 @@ public class SnapMakerTest {
 
         int[] midGrey = new int[50];
         Arrays.fill(midGrey, 0x808080);
-        BufferedImage oil = filter(OptionSet.EFFECT_NFM_PIX_REVERB, row(midGrey));
+        BufferedImage oil = filter(OptionSet.EFFECT_OIL_AND_GAS, row(midGrey));
         for (int x = 0; x < midGrey.length; x++) {
             Color color = new Color(oil.getRGB(x, 0));
             assertTrue(color.getRed() < 128 && color.getGreen() < 128 && color.getBlue() < 128);
@@ -246,14 +246,14 @@ public class SnapMakerTest {
     public void captureSettingsOkStoresAndCancelLeaves() throws Exception {
         SettingsPane dialog = openSettings();
         onEdt(() -> {
-            ((JComboBox) field(dialog, "jcbxFilter")).setSelectedIndex(OptionSet.EFFECT_NFM_PIX_REVERB);
+            ((JComboBox) field(dialog, "jcbxFilter")).setSelectedIndex(OptionSet.EFFECT_OIL_AND_GAS);
             ((JSpinner) field(dialog, "jspnReverb")).setValue(7);
             ((JSpinner) field(dialog, "jspnQuality")).setValue(35);
             ((JComboBox) field(dialog, "jcbxPngEngine")).setSelectedIndex(1);
             ((AbstractButton) field(dialog, "jbtnOK")).doClick();
             return null;
         });
-        assertEquals(OptionSet.EFFECT_NFM_PIX_REVERB, settings.filter);
+        assertEquals(OptionSet.EFFECT_OIL_AND_GAS, settings.filter);
         assertEquals(7, settings.reverb);
         assertEquals(0.35f, settings.JPEG_quality, 1e-6);
         assertEquals(1, settings.png_engine);
@@ -264,7 +264,7 @@ public class SnapMakerTest {
             ((AbstractButton) field(again, "jbtnCancel")).doClick();
             return null;
         });
-        assertEquals(OptionSet.EFFECT_NFM_PIX_REVERB, settings.filter);
+        assertEquals(OptionSet.EFFECT_OIL_AND_GAS, settings.filter);
         assertFalse(again.isShowing());
     }
 
