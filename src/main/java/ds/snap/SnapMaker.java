@@ -359,7 +359,7 @@ public class SnapMaker extends JFrame {
                     }
 
                     Color blended = new Color(outR, outG, outB);
-                    argb[i] = (blended.getRGB());
+                    argb[i] = blended.getRGB();
                 }
             }
             Image filtered = createImage(new MemoryImageSource(w, h, argb, 0, w));
@@ -694,7 +694,7 @@ public class SnapMaker extends JFrame {
                 } else if (field.getType().equals(float.class)) {
                     writer.println(field.getName() + "(" + field.getFloat(options) + ")");
                 } else if (field.getType().equals(boolean.class)) {
-                    writer.println(field.getName() + "(" + String.valueOf(field.getBoolean(options)) + ")");
+                    writer.println(field.getName() + "(" + field.getBoolean(options) + ")");
                 } else if (field.getType().equals(int[].class)) {
                     // Only the first three elements are written, matching the three values the
                     // loader reads back into a fresh array.
